@@ -44,7 +44,7 @@ public class ActionBarListHelper {
 				if (actionMode != null) {
 					consumed = false;
 				} else {
-					actionMode = ActionBarListHelper.this.activity.a(actionModeCallback);
+					actionMode = ActionBarListHelper.this.activity.startSupportActionMode(actionModeCallback);
 					// The pressed row becomes the first checked item, so the title starts at one.
 					listView.setItemChecked(position, true);
 					updateTitle();
@@ -58,13 +58,13 @@ public class ActionBarListHelper {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// In the mode a tap toggles the row. Once the checked count drops to 0,
-				// actionMode.c() is called.
+				// actionMode.finish() is called.
 				if (actionMode != null) {
 					view.setSelected(!view.isSelected());
 					updateTitle();
 					int checkedItemCount = getCheckedCount(listView);
 					if (checkedItemCount == 0) {
-						actionMode.c();
+						actionMode.finish();
 					}
 				} else  {
 					callback.onListItemClick(parent, view, position, id);
@@ -74,7 +74,7 @@ public class ActionBarListHelper {
 	}	
 	
 	private void updateTitle() {
-		actionMode.a(activity.getString(R.string.x_items_selected, getCheckedCount(listView)));
+		actionMode.setTitle(activity.getString(R.string.x_items_selected, getCheckedCount(listView)));
 	}
 	
 	public ListView getListView() {
@@ -83,7 +83,7 @@ public class ActionBarListHelper {
 	
 	public void finishActionMode() {
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 	}	
 	
@@ -101,14 +101,14 @@ public class ActionBarListHelper {
 
 		// inflates the action mode menu
 		@Override
-		public boolean a(ActionMode mode, Menu menu) {
-			mode.a().inflate(menuResId, menu);
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			mode.getMenuInflater().inflate(menuResId, menu);
 			return true;
 		}
 
 		// switches the list to multiple choice
 		@Override
-		public boolean b(ActionMode mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			
 			// Choices are cleared first so checks left from an earlier session do not carry over.
 			listView.clearChoices();
@@ -118,13 +118,13 @@ public class ActionBarListHelper {
 
 		// forwards menu item clicks to the callback
 		@Override
-		public boolean a(ActionMode mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			return callback.onActionItemSelected(mode, item);
 		}
 
 		// clears the selection when the action mode ends
 		@Override
-		public void a(ActionMode mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// Cleared first so the next long press can start a new mode.
 			actionMode = null;
 			listView.clearChoices();

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class JbsQueue {
     private static SecureRandom random = new SecureRandom();
-    private static BaseEncoding encoder = BaseEncoding.b().a();
+    private static BaseEncoding encoder = BaseEncoding.base64Url().omitPadding();
     private static long lastServerTime;
     private Context context;
     private AsyncResult<String> callback;

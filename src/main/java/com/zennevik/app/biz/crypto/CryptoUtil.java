@@ -35,7 +35,7 @@ public class CryptoUtil {
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-            byte cipherTextBytes[] = cipher.doFinal(content.getBytes(Charsets.c));
+            byte cipherTextBytes[] = cipher.doFinal(content.getBytes(Charsets.UTF_8));
 
             byte fullContent[] = new byte[16 + ivBytes.length + cipherTextBytes.length];
 
