@@ -41,6 +41,6 @@ public class Credit implements Serializable {
 
     public boolean canUse() {
         // Credit is usable while unexpired, or with a balance of at least 0.01 even after expiry.
-        return isNotExpired() || balance >= 0.01;
+        return isNotExpired() || balance >= 0.01f;
     }
 }
