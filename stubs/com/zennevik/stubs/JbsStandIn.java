@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -38,8 +39,8 @@ public class JbsStandIn {
     private final HttpServer server;
     private final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
     // the relay: file id -> content and modification time
-    private final Map<String, String> contents = new HashMap<>();
-    private final Map<String, Long> times = new HashMap<>();
+    private final Map<String, String> contents = new ConcurrentHashMap<>();
+    private final Map<String, Long> times = new ConcurrentHashMap<>();
     // the bidding server: the catalogue and one user's list, own items, sniper bids and credit
     private final Map<String, ObjectNode> catalogue = new HashMap<>();
     private final Set<String> ownItems = new LinkedHashSet<>();
