@@ -112,7 +112,7 @@ public class HttpHelper {
 				} else {
 					request = new HttpPost(url);
 					Log.logDebug("Http", "Posting " + url);
-					UrlEncodedFormEntity e = new UrlEncodedFormEntity(params);
+					UrlEncodedFormEntity e = new UrlEncodedFormEntity(params, "utf-8");
 					((HttpPost)request).setEntity(e);
 				}
 				HttpResponse response = client.execute(request);
@@ -124,7 +124,11 @@ public class HttpHelper {
 					}
 				}
 			} catch (Exception e) {
-				callback.onError(e);
+				if (callback != null) {
+					callback.onError(e);
+				} else {
+					Log.logErrorWithThrowable("Http", "Request failed", e);
+				}
 			} finally {
 				// The client closes as soon as the callback returns, so onSuccess must read the
 				// response before returning.

@@ -199,7 +199,13 @@ public class JbsQueue {
                                         pollCount = 0;
                                         dotCount++;
                                         if (progressDialog != null) {
-                                            progressDialog.setMessage(context.getString(R.string.still_working, Strings.repeat(".", dotCount)));
+                                            final String message = context.getString(R.string.still_working, Strings.repeat(".", dotCount));
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    progressDialog.setMessage(message);
+                                                }
+                                            });
                                         }
                                         listen();
                                     } else {

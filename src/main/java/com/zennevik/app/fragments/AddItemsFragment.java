@@ -50,9 +50,9 @@ public class AddItemsFragment extends Fragment {
         String nums = itemNumbers.getText().toString();
         if (validateNumbers(nums)) {
             JSONArray itemIds = new JSONArray();
-            // Validation has already passed. This split uses newlines only, so each trimmed
-            // non-blank line becomes one item id.
-            String[] lines = nums.split("\n");
+            // Validation has already passed. This split uses the same separators, so each
+            // trimmed non-blank number becomes one item id.
+            String[] lines = nums.split("[^\\d]");
             for (String line : lines) {
                 String t = line.trim();
                 if (t.length() != 0) {
@@ -71,16 +71,21 @@ public class AddItemsFragment extends Fragment {
                     @Override
                     public void onSuccess(String result) {
                         Log.logInfo("AddItems", "result-" + result);
-                        Toast.makeText(getActivity(), R.string.add_successful, Toast.LENGTH_SHORT).show();
                         // The local item cache is refreshed from the server result before the host
-                        // is told the add finished.
+                        // is told the add finished, also when the screen is gone by then.
                         ItemManager.getInstance().updateFromServer(result);
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        Toast.makeText(getActivity(), R.string.add_successful, Toast.LENGTH_SHORT).show();
                         ((Callback)getActivity()).onAddComplete();
                     }
 
                     @Override
                     public void onError(Exception e) {
-                        Toast.makeText(getActivity(), "Failed - " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Failed - " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }
@@ -120,13 +125,18 @@ public class AddItemsFragment extends Fragment {
             public void onSuccess(String result) {
                 Log.logInfo("AddItems", "result-" + result);
                 ItemManager.getInstance().updateFromServer(result);
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), R.string.import_successful, Toast.LENGTH_SHORT).show();
                 ((Callback)getActivity()).onAddComplete();
             }
 
             @Override
             public void onError(Exception e) {
-                Toast.makeText(getActivity(), "Failed - " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Failed - " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -117,7 +117,7 @@ public class ItemDetailFragment extends Fragment {
                     bid = Float.parseFloat(maxBid.getText().toString());
                     // Any bid below the minimum price is rejected before any request is made.
                     if (bid < item.getMinBidPrice()) {
-                        maxBid.setError(getResources().getString(R.string.bid_small, item.getBidPrice()));
+                        maxBid.setError(getResources().getString(R.string.bid_small, item.getMinBidPrice()));
                         return;
                     }
                     leadTime = Integer.parseInt(leadSeconds.getText().toString());
@@ -144,13 +144,18 @@ public class ItemDetailFragment extends Fragment {
                         item.setMySniperBid(bid);
                         item.setLeadTime(leadTime);
                         ItemManager.getInstance().saveCache();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Util.showMessage(getActivity(), R.string.schedule_bid_success);
                         cancelButton.setEnabled(true);
                     }
 
                     @Override
                     public void onError(Exception e) {
-                        Util.showError(getActivity(), e);
+                        if (getActivity() != null) {
+                            Util.showError(getActivity(), e);
+                        }
                     }
                 });
             } else {
@@ -183,6 +188,9 @@ public class ItemDetailFragment extends Fragment {
      * saved, and cancel is disabled again.
      */
     public void cancelBid() {
+        if (item == null) {
+            return;
+        }
         Request r = new Request("cancelBids").put("itemId", item.getId());
         new JbsQueue(getActivity()).showProgress(R.string.caneling_bid).send(r, true, false, new AsyncResult<String>() {
             @Override
@@ -190,13 +198,18 @@ public class ItemDetailFragment extends Fragment {
                 Log.logInfo("ItemDetail", "result-" + result);
                 item.setMySniperBid(0);
                 ItemManager.getInstance().saveCache();
+                if (getActivity() == null) {
+                    return;
+                }
                 Util.showMessage(getActivity(), R.string.bid_canceled);
                 cancelButton.setEnabled(false);
             }
 
             @Override
             public void onError(Exception e) {
-                Util.showError(getActivity(), e);
+                if (getActivity() != null) {
+                    Util.showError(getActivity(), e);
+                }
             }
         });
     }

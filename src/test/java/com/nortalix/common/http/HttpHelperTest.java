@@ -69,10 +69,11 @@ public class HttpHelperTest {
 
     @Test
     public void postSendsTheParamsAsAForm() throws Exception {
-        HttpHelper.create(url).setUsePost().addParam("a", 1).addParam("b", "x y").withCallback(collect).execute();
+        HttpHelper.create(url).setUsePost().addParam("a", 1).addParam("b", "x y").addParam("c", "\u0436")
+                .withCallback(collect).execute();
         String result = result();
         assertTrue(result, result.startsWith("POST null application/x-www-form-urlencoded"));
-        assertTrue(result, result.endsWith(" a=1&b=x+y"));
+        assertTrue(result, result.endsWith(" a=1&b=x+y&c=%D0%B6"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,7 @@ public class MainActivityTest {
     private static final String CAMERA = "110000000002";  // ends in 12 minutes, USD 40.0
     private static final String PEN = "110000000004";     // ended
     private JbsStandIn standIn;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView list;
 
@@ -58,7 +60,14 @@ public class MainActivityTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        list = (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    /** The screen turns: the activity and its fragments are built anew. */
+    private void recreate() {
+        activity = controller.recreate().get();
         list = (ListView) activity.findViewById(android.R.id.list);
     }
 
@@ -130,10 +139,15 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.invalid_item_found, "12345"), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
-        addNumbers(WATCH + "\n" + CAMERA + "\n999999999999");
+        addNumbers(WATCH + "\n" + CAMERA + ",999999999999");
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
         assertEquals(2, list.getCount());
         assertEquals(activity.getString(R.string.add_successful), ShadowToast.getTextOfLatestToast());
+
+        menu(R.id.action_add);
+        addNumbers(PEN);
+        recreate();
+        waitFor(() -> ItemManager.getInstance().getItem(PEN) != null);
     }
 
     @Test
@@ -215,6 +229,17 @@ public class MainActivityTest {
 
     @Test
     public void cancelBidClearsTheSniperBid() throws Exception {
+        add(WATCH);
+        open(0);
+        // the item is gone when the detail is built anew: there is nothing to cancel
+        ItemManager.getInstance().getItems().clear();
+        ItemManager.getInstance().saveCache();
+        recreate();
+        int shown = ShadowDialog.getShownDialogs().size();
+        detail(R.id.cancel_bid_button).performClick();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        activity.onBackPressed();
         add(WATCH);
         item(0).setMySniperBid(30f);
         open(0);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.nortalix.common.async.AsyncResult;
+import com.zennevik.app.beta.R;
 import com.zennevik.stubs.JbsStandIn;
 
 import java.util.ArrayList;
@@ -78,6 +79,9 @@ public class JbsQueueTest {
         JbsQueue queue = new JbsQueue(context).showProgress(0);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         queue.send(new Request("refresh").putItemIds(), true, true, collect);
+        // the progress reply comes in on a pool thread meanwhile; the dialog changes on the main thread only
+        Thread.sleep(1000);
+        assertEquals(context.getString(R.string.please_wait), shadowOf(dialog).getMessage().toString());
         assertEquals("refresh", reply().getString("cmd"));
         assertEquals("Still working..", shadowOf(dialog).getMessage().toString());
         assertTrue(!dialog.isShowing());
