@@ -92,9 +92,8 @@ public class ActionBarListHelper {
 	 * reported when the adapter has stable ids.
 	 */
 	private static int getCheckedCount(ListView listView) {
-		int checkedItemCount = Build.VERSION.SDK_INT >= 11 ? 
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ?
 				listView.getCheckedItemCount() : listView.getCheckedItemIds().length;
-		return checkedItemCount;
 	}
 	
 	private class ActionModeCallback implements ActionMode.Callback {
