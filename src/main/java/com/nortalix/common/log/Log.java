@@ -134,7 +134,7 @@ public final class Log {
 		@Override
 		public void run() {
 			android.util.Log.i(LOG_TAG, "Log thread running");
-			for (; !stopped;) {
+			while (!stopped) {
 				try {
 
 					String str = queue.take();
@@ -283,10 +283,8 @@ public final class Log {
 				.append(builder).toString();
 
 		// When the queue is full, the line goes to logcat as a warning and never reaches the file.
-		boolean accepted = queue.offer(s);
-		if (!accepted) {
-			String warning = "Log buf full - " + s;
-			android.util.Log.w(LOG_TAG, warning);
+		if (!queue.offer(s)) {
+			android.util.Log.w(LOG_TAG, "Log buf full - " + s);
 		}
 	}
 
