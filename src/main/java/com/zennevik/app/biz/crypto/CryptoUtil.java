@@ -42,8 +42,8 @@ public class CryptoUtil {
             byte digest[] = md5D.digest(content.getBytes("UTF-8"));
             System.arraycopy(digest, 0, fullContent, 0, digest.length);
             System.arraycopy(ivBytes, 0, fullContent, digest.length, ivBytes.length);
-            int totalDigestLength = digest.length + ivBytes.length;
-            System.arraycopy(cipherTextBytes, 0, fullContent, totalDigestLength, cipherTextBytes.length);
+            int cipherTextOffset = digest.length + ivBytes.length;
+            System.arraycopy(cipherTextBytes, 0, fullContent, cipherTextOffset, cipherTextBytes.length);
 
             base64 = Base64.encodeToString(fullContent, Base64.NO_WRAP);
         } catch (Exception e) {
